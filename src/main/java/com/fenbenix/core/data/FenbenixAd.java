@@ -190,7 +190,8 @@ public class FenbenixAd extends FenbenixAdModel {
     }
 
     public void sendByPoisition(AdEventType eventType, long position) {
-        if(this.completed == true) return;
+        // A freed ad (failed resolve) has no pipeline left to tell.
+        if(this.completed == true || this.eventPipeline == null) return;
         // The reported position never exceeds the duration.
         long adPosition = Math.min(position, this.duration);
 

@@ -145,6 +145,7 @@ class UserRepository private constructor(val application: Application) : BaseRep
                         ) {
                             if (response.isSuccessful) {
                                 val body = response.body()
+                                onSuccess(body != null)
                             } else {
                                 val message: String
                                 // On 401 the message is the status code as text, so onError

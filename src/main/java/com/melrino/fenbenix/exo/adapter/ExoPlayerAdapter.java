@@ -49,7 +49,7 @@ public class ExoPlayerAdapter implements IPlayerAdapter, FenbenixPlayer.Listener
         }
     }
 
-    private void onClick() {
+    public void onClick() {
         if (eventHandler != null) {
             eventHandler.onClick(getCurrentTime());
         }

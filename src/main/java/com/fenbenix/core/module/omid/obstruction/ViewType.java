@@ -1,0 +1,5 @@
+package com.fenbenix.core.module.omid.obstruction;
+
+public enum ViewType {
+    OTHER, NOT_VISIBLE
+}

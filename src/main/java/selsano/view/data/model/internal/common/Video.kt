@@ -1,0 +1,3 @@
+package selsano.view.data.model.internal.common
+
+data class Video(val id: String)

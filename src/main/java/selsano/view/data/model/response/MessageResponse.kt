@@ -1,0 +1,3 @@
+package selsano.view.data.model.response
+
+data class MessageResponse(val message: String?)

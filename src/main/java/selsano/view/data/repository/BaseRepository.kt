@@ -1,0 +1,3 @@
+package selsano.view.data.repository
+
+abstract class BaseRepository

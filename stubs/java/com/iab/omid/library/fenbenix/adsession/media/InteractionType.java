@@ -1,0 +1,6 @@
+// Stand-in for the IAB OM SDK's InteractionType (not served).
+package com.iab.omid.library.fenbenix.adsession.media;
+
+public enum InteractionType {
+    CLICK
+}
