@@ -120,7 +120,7 @@ public class Fenbenix implements IPlayerEventHandler {
         while (matcher.find()) attributes.put(matcher.group(1), matcher.group(3) != null ? matcher.group(3) : matcher.group(2));
         if (!"fenbenix-ad".equals(attributes.get("CLASS"))) return;
         long id = Long.parseLong(attributes.get("ID"));
-        if (ads.containsKey(id) || executor.isShutdown()) return;
+        if (ads.containsKey(id)) return;
         FenbenixAd ad = new FenbenixAd(eventPipeline, attributes.get("X-SESSION-ID"), id,
                 Instant.parse(attributes.get("START-DATE")).toEpochMilli(),
                 (int) Math.round(Double.parseDouble(attributes.get("DURATION")) * 1000), attributes.get("X-AD-TYPE"));

@@ -190,8 +190,7 @@ public class FenbenixAd extends FenbenixAdModel {
     }
 
     public void sendByPoisition(AdEventType eventType, long position) {
-        // A freed ad (failed resolve) has no pipeline left to tell.
-        if(this.completed == true || this.eventPipeline == null) return;
+        if(this.completed == true) return;
         // The reported position never exceeds the duration.
         long adPosition = Math.min(position, this.duration);
 

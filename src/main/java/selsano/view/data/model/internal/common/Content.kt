@@ -13,5 +13,5 @@ data class Content(
     val label: String? = null,
     val day: String? = null,
     val time: String? = null,
-    var isFollowed: Boolean? = null
+    val isFollowed: Boolean? = null
 ) : Serializable
