@@ -190,7 +190,8 @@ public class FenbenixAd extends FenbenixAdModel {
     }
 
     public void sendByPoisition(AdEventType eventType, long position) {
-        if(this.completed == true) return;
+        // A freed ad has no pipeline and sends nothing.
+        if(this.completed == true || this.eventPipeline == null) return;
         // The reported position never exceeds the duration.
         long adPosition = Math.min(position, this.duration);
 

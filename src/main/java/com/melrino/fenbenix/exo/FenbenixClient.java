@@ -50,6 +50,7 @@ public class FenbenixClient {
   @NonNull private final Handler handlerMainThread;
   private final boolean debug;
   @Nullable private final String userAgent;
+  private volatile boolean released;
 
   /**
    * All wiring happens once, here. Reassigning builder fields after build() does not affect this
@@ -138,6 +139,7 @@ public class FenbenixClient {
    */
   private void resolveUrl(
       String advertisingID, boolean isLAT, IFenbenixSourceCallback sourceCallback) {
+    if (released) return;
     Fenbenix.logger.log("Fenbenix: NATIVE Resolve");
     fenbenix.resolveUrl(
         new UrlProviderRequest(
@@ -145,6 +147,8 @@ public class FenbenixClient {
             (response) -> {
               handlerMainThread.post(
                   () -> {
+                    // An answer that comes after release() is dropped.
+                    if (released) return;
                     // Logs each key's success flag and any non-empty message before the source is
                     // built.
                     for (String key : response.getData().keySet()) {
@@ -216,6 +220,7 @@ public class FenbenixClient {
   }
 
   public void release() {
+    released = true;
     fenbenix.release();
   }
 

@@ -58,6 +58,13 @@ public class FenbenixAdTest {
     }
 
     @Test
+    public void failedFetchFreesTheAdAndLaterPlayerEventsSendNothing() {
+        FenbenixAd ad = new FenbenixAd(new FenbenixEventPipeline(), "s", 1, 0, 30000, "single");
+        ad.resolve(Runnable::run, "localhost:1", "UA");
+        for (AdEventType type : new AdEventType[]{PAUSE, RESUME, VOLUME_CHANGED}) ad.sendByProgramDate(type, 100);
+    }
+
+    @Test
     public void parsesClicksAndVerification() throws Exception {
         assertEquals("ct", ad("{'clickThrough':'ct','clickUrl':['cu']}").clicked(0));
         assertEquals("cu", ad("{'clickUrl':['cu']}").clicked(0));

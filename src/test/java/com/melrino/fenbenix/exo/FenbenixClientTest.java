@@ -19,6 +19,7 @@ import com.fenbenix.core.module.omid.obstruction.ViewType;
 import com.fenbenix.core.player.PlayerMode;
 import com.fenbenix.core.player.PlayerProviderImpl;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ForwardingPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.iab.omid.library.fenbenix.adsession.AdSession;
 import com.melrino.fenbenix.exo.adapter.ExoPlayerAdapter;
@@ -199,6 +200,17 @@ public class FenbenixClientTest {
         assertTrue(session().finished);
     }
 
+    @Test
+    public void releaseBeforeTheResolveAnswerKeepsThePlayerReleased() throws Exception {
+        client = builder().build();
+        client.start(s -> source = s);
+        assertTrue(pump(() -> !shadowOf(Looper.getMainLooper()).isIdle()));
+        client.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(source);
+        assertEquals(0, view.getChildCount());
+    }
+
     // The rules: an adapter over the real player, no engine.
     private PlayerProviderImpl provider;
 
@@ -250,6 +262,15 @@ public class FenbenixClientTest {
             tap.performClick();
         }
         assertEquals(Arrays.asList("added NOT_VISIBLE", "added OTHER", "removed", "added OTHER", "removed"), events);
+    }
+
+    @Test
+    public void debugOverlayShowsAStreamThatIsNotHls() {
+        new DebugController(new PlayerProviderImpl(new ExoFenbenixPlayer.Factory(new ForwardingPlayer(player) {
+            @Override public Object getCurrentManifest() { return "a DASH manifest"; }
+        }).create(), view));
+        TextView text = (TextView) ((LinearLayout) view.findViewWithTag("fenbenixTopDebugLayout")).getChildAt(0);
+        assertTrue(text.getText().toString().startsWith("Fenbenix version: 1.1.1"));
     }
 
     @Test

@@ -103,10 +103,10 @@ class DebugDateTime implements FenbenixPlayer.Listener, Runnable{
         builder.append(text);
 
         Date startDate = new Date();
-        // When there is no manifest, playbackDuration stays -1 and no date section is shown.
+        // When there is no HLS manifest, playbackDuration stays -1 and no date section is shown.
         long playbackDuration = -1;
         HlsManifest hlsManifest = null;
-        if (manifest != null){
+        if (manifest instanceof HlsManifest){
             hlsManifest = (HlsManifest) manifest;
             // Absolute playback time in ms is the playlist start (µs / 1000) plus the position.
             playbackDuration = hlsManifest.mediaPlaylist.startTimeUs/1000 + player.getCurrentPosition();
