@@ -135,10 +135,7 @@ public class ExoPlayerAdapter implements IPlayerAdapter, FenbenixPlayer.Listener
      * manifest the result is 0.
      */
     private long getStartEpoch(Object manifest) {
-        HlsManifest hlsManifest = null;
-        if (manifest != null){
-            hlsManifest = (HlsManifest) manifest;
-        }
+        HlsManifest hlsManifest = (HlsManifest) manifest;
         return hlsManifest!= null ? hlsManifest.mediaPlaylist.startTimeUs/1000 : 0;
     }
 
@@ -162,19 +159,16 @@ public class ExoPlayerAdapter implements IPlayerAdapter, FenbenixPlayer.Listener
             // This is refreshed on every timeline change, so getCurrentTime follows the latest
             // playlist start.
             startEpoch = getStartEpoch(manifest);
-            HlsManifest hlsManifest = null;
-            if (manifest != null){
-                hlsManifest = (HlsManifest) manifest;
-            }
+            HlsManifest hlsManifest = (HlsManifest) manifest;
 
             if (hlsManifest != null){
-                List<String> mHlsTags = hlsManifest.mediaPlaylist.tags;
+                List<String> hlsTags = hlsManifest.mediaPlaylist.tags;
                 // Every DATERANGE tag in the playlist is forwarded on each timeline change, so the
                 // handler can receive the same tag more than once.
-                for(int i=0; i<mHlsTags.size(); i++){
-                    if(mHlsTags.get(i).startsWith("#EXT-X-DATERANGE")) {
+                for(int i=0; i<hlsTags.size(); i++){
+                    if(hlsTags.get(i).startsWith("#EXT-X-DATERANGE")) {
                         if (eventHandler != null) {
-                            eventHandler.onDateMeta(mHlsTags.get(i));
+                            eventHandler.onDateMeta(hlsTags.get(i));
                         }
                     }
                 }

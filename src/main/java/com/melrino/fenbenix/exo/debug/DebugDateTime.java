@@ -103,14 +103,14 @@ class DebugDateTime implements FenbenixPlayer.Listener, Runnable{
         builder.append(text);
 
         Date startDate = new Date();
-        // When there is no HLS manifest, playbackDuration stays -1 and no date section is shown.
-        long playbackDuration = -1;
+        // When there is no HLS manifest, playbackTime stays -1 and no date section is shown.
+        long playbackTime = -1;
         HlsManifest hlsManifest = null;
         if (manifest instanceof HlsManifest){
             hlsManifest = (HlsManifest) manifest;
             // Absolute playback time in ms is the playlist start (µs / 1000) plus the position.
-            playbackDuration = hlsManifest.mediaPlaylist.startTimeUs/1000 + player.getCurrentPosition();
-            startDate = new Date(playbackDuration);
+            playbackTime = hlsManifest.mediaPlaylist.startTimeUs/1000 + player.getCurrentPosition();
+            startDate = new Date(playbackTime);
         }
 
         if (hlsManifest != null){
@@ -119,12 +119,12 @@ class DebugDateTime implements FenbenixPlayer.Listener, Runnable{
             builder.append(hlsProgramDate);
 
             CustomTagParser tagParser = CustomTagParser.getInstance();
-            List<String> mHlsTags = hlsManifest.mediaPlaylist.tags;
+            List<String> hlsTags = hlsManifest.mediaPlaylist.tags;
             // An IOException ends parsing at the failing tag. Later tags are skipped, and whatever
             // was already parsed is still displayed.
             try {
-                for(int i=0; i<mHlsTags.size(); i++){
-                    tagParser.ParseCustomTags(mHlsTags.get(i));
+                for(int i=0; i<hlsTags.size(); i++){
+                    tagParser.ParseCustomTags(hlsTags.get(i));
                 }
             } catch (IOException e) {
 
@@ -142,9 +142,9 @@ class DebugDateTime implements FenbenixPlayer.Listener, Runnable{
                 // Green marks an upcoming range, white a passed one, and red the current range,
                 // with both ends inclusive. Example: start 10_000 ms, duration 30_000 gives red
                 // for any playback time from 10_000 to 40_000.
-                if (playbackDuration < dateRange.startDate / 1000) {
+                if (playbackTime < dateRange.startDate / 1000) {
                     rangesSpan.setSpan(new ForegroundColorSpan(Color.GREEN), 0, rangesSpan.length(), 0);
-                }else if (playbackDuration > dateRange.startDate/1000 + dateRange.fenbenixDuration){
+                }else if (playbackTime > dateRange.startDate/1000 + dateRange.fenbenixDuration){
                     rangesSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, rangesSpan.length(), 0);
                 }
                 else {
@@ -153,16 +153,16 @@ class DebugDateTime implements FenbenixPlayer.Listener, Runnable{
                 builder.append(rangesSpan);
             }
 
-            List<CustomTagParser.ProgramDateTime> mProgramDateTimes = tagParser.getProgramDateTimes();
-            for (int i = 0; i<mProgramDateTimes.size(); i++) {
-                CustomTagParser.ProgramDateTime programDateTime = mProgramDateTimes.get(i);
+            List<CustomTagParser.ProgramDateTime> programDateTimes = tagParser.getProgramDateTimes();
+            for (int i = 0; i<programDateTimes.size(); i++) {
+                CustomTagParser.ProgramDateTime programDateTime = programDateTimes.get(i);
                 SpannableString programDateSpan = new SpannableString(String.format("\nProgramDateTimes : Starts at: %s, Ends at: %s, Duration(Sec): %s",
                         new Date(programDateTime.startDate / 1000), new Date(programDateTime.endDate / 1000), Double.toString(programDateTime.duration)));
                 // This uses the same colouring as the date ranges, but bounded by the explicit
                 // endDate.
-                if (playbackDuration < programDateTime.startDate / 1000) {
+                if (playbackTime < programDateTime.startDate / 1000) {
                     programDateSpan.setSpan(new ForegroundColorSpan(Color.GREEN), 0, programDateSpan.length(), 0);
-                }else if (playbackDuration > programDateTime.endDate/1000){
+                }else if (playbackTime > programDateTime.endDate/1000){
                     programDateSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, programDateSpan.length(), 0);
                 }
                 else {
