@@ -16,13 +16,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,10 +72,9 @@ public class FenbenixAd extends FenbenixAdModel {
         // fails, and a failed fetch is not retried.
         if(this.resolved == true) return;
         this.resolved = true;
-        final FenbenixAd self = this;
             executor.execute(() -> {
-                String requestUrl = "https://" + host + "/events?sid=" + self.getSessionId() +
-                        "&ts=" + self.getTimestamp();
+                String requestUrl = "https://" + host + "/events?sid=" + getSessionId() +
+                        "&ts=" + getTimestamp();
                 OkHttpClient client = HttpClientProvider.getClient();
                 Request request = new Request.Builder()
                                     .url(requestUrl)
@@ -85,17 +82,16 @@ public class FenbenixAd extends FenbenixAdModel {
                                     .build();
                 try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
                     if (response.body() != null) {
-                        ResponseBody body = response.body();
-                        String json = Objects.requireNonNull(body).string();
+                        String json = response.body().string();
                         JSONObject jsonObject = new JSONObject(json);
                         // An empty JSON object is not parsed, so listeners get no onAdParsed for
                         // it.
-                        if(jsonObject.length() > 0) self.parse(jsonObject, userAgent);
+                        if(jsonObject.length() > 0) parse(jsonObject, userAgent);
                     }
                 } catch (JSONException | IOException e) {
                     // A network or JSON failure frees the ad.
                     e.printStackTrace();
-                    self.free();
+                    free();
                 }
             });
     }
@@ -170,7 +166,7 @@ public class FenbenixAd extends FenbenixAdModel {
         // For example, with duration 30000, a pos of 16000 sends MID_POINT. A negative pos, before
         // the start, counts as START. Up to 1000 ms past the end counts as COMPLETED, and later
         // ticks send nothing.
-        long pos = (long) Math.floor(programDate - this.startEpoch);
+        long pos = programDate - this.startEpoch;
         if(pos < fq) { // start
            this.sendByPoisition(AdEventType.START, pos);
         } else if(pos >= fq && pos < mid) { // firstQuartile
@@ -185,7 +181,7 @@ public class FenbenixAd extends FenbenixAdModel {
     }
 
     public void sendByProgramDate(AdEventType eventType, long programDate) {
-        long position = (long) Math.floor(programDate - this.startEpoch);
+        long position = programDate - this.startEpoch;
         this.sendByPoisition(eventType, position);
     }
 
