@@ -121,9 +121,8 @@ class UserRepository private constructor(val application: Application) : BaseRep
     ) {
         // With no stored user, or a user without providerToken, no request is sent, and neither
         // onError nor onSuccess is ever invoked.
-        val loggedInUser = getLoggedInUser()
-        loggedInUser?.let { currentUser ->
-            val token = currentUser?.providerToken
+        getLoggedInUser()?.let { currentUser ->
+            val token = currentUser.providerToken
             if (token != null) {
                 // The token goes in the standard HTTP bearer form, "Bearer <token>".
                 VoltranApiManager.getVoltranApiService()
@@ -144,16 +143,14 @@ class UserRepository private constructor(val application: Application) : BaseRep
                             response: Response<DataResponse<BaseResponse<MessageResponse>>>
                         ) {
                             if (response.isSuccessful) {
-                                val body = response.body()
-                                onSuccess(body != null)
+                                onSuccess(response.body() != null)
                             } else {
                                 val message: String
                                 // On 401 the message is the status code as text, so onError
                                 // receives "401". Every other non-2xx status passes the HTTP
                                 // reason phrase from response.message().
                                 if (response.raw().code() == 401) {
-                                    val errorCode = response.raw().code()
-                                    message = errorCode.toString()
+                                    message = response.raw().code().toString()
                                 } else {
                                     message = response.message()
                                 }
