@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class FenbenixClient {
 
-  private final PlayerProvider fenbenixPlayer;
+  private final PlayerProvider playerProvider;
 
   @NonNull private final FenbenixWrapper fenbenix;
   @NonNull private final AppConfig appConfig;
@@ -58,7 +58,7 @@ public class FenbenixClient {
    */
   private FenbenixClient(final Builder builder) {
     ExoFenbenixPlayer exoFenbenixPlayer = new ExoFenbenixPlayer.Factory(builder.player).create();
-    this.fenbenixPlayer = new PlayerProviderImpl(exoFenbenixPlayer, builder.playerSurface);
+    this.playerProvider = new PlayerProviderImpl(exoFenbenixPlayer, builder.playerSurface);
 
     // DFP settings are passed on only when a Dfp was supplied; otherwise Config receives null.
     @Nullable DfpConfig dfpConfig = null;
@@ -81,7 +81,7 @@ public class FenbenixClient {
     Config config =
         new Config.Builder()
             .setDfp(dfpConfig)
-            .setPlayerProvider(fenbenixPlayer)
+            .setPlayerProvider(playerProvider)
             .setLogger(builder.overlayLogger)
             .setUserAgent(userAgent)
             .setFriendlyObstructions(builder.friendlyObstructions)
@@ -106,7 +106,7 @@ public class FenbenixClient {
 
     // The global listener is attached in the constructor, so it is in place before start() is
     // called.
-    fenbenix = new FenbenixWrapper(fenbenixPlayer, config);
+    fenbenix = new FenbenixWrapper(playerProvider, config);
     GlobalEventListener globalEventListener = new GlobalEventListener(builder.globalEventCallback);
     fenbenix.getEventPipeline().addGlobalEvents(globalEventListener);
   }
@@ -120,15 +120,15 @@ public class FenbenixClient {
     Fenbenix.logger.log("Fenbenix: init starting - v:1.1.1");
 
     Fenbenix.logger.log("Fenbenix: NATIVE get fenbenix source");
-    if (AndroidxAdvertiserProvider.isAvailable(fenbenixPlayer.getPlayerView().getContext())) {
+    if (AndroidxAdvertiserProvider.isAvailable(playerProvider.getPlayerView().getContext())) {
       AndroidxAdvertiserProvider.getFenbenixSource(
           sourceUrl,
-          fenbenixPlayer.getPlayerView().getContext(),
+          playerProvider.getPlayerView().getContext(),
           (advertisingID, isLAT) -> resolveUrl(advertisingID, isLAT, callback));
     } else {
       PlayserviceAdvertiserProvider.getFenbenixSource(
           sourceUrl,
-          fenbenixPlayer.getPlayerView().getContext(),
+          playerProvider.getPlayerView().getContext(),
           (advertisingID, isLAT) -> resolveUrl(advertisingID, isLAT, callback));
     }
   }
@@ -191,12 +191,12 @@ public class FenbenixClient {
    * and GONE views are registered as OTHER.
    */
   public void registerObstructionRuntime(View view) {
-    if (fenbenixPlayer.getOmidViewCallback() != null) {
+    if (playerProvider.getOmidViewCallback() != null) {
       ViewType type = ViewType.OTHER;
       if (view.getVisibility() == View.INVISIBLE) {
         type = ViewType.NOT_VISIBLE;
       }
-      fenbenixPlayer.getOmidViewCallback().onViewAdded(view, type);
+      playerProvider.getOmidViewCallback().onViewAdded(view, type);
     }
   }
 
@@ -204,8 +204,8 @@ public class FenbenixClient {
    * Does nothing when there is no OMID view callback.
    */
   public void unregisterObstructionRuntime(View view) {
-    if (fenbenixPlayer.getOmidViewCallback() != null) {
-      fenbenixPlayer.getOmidViewCallback().onViewRemoved(view);
+    if (playerProvider.getOmidViewCallback() != null) {
+      playerProvider.getOmidViewCallback().onViewRemoved(view);
     }
   }
 
@@ -215,7 +215,7 @@ public class FenbenixClient {
    */
   public void pipMode(boolean enabled) {
     PlayerMode pipMode = enabled ? PlayerMode.Pip : PlayerMode.Default;
-    fenbenixPlayer.setPlayerMode(pipMode);
+    playerProvider.setPlayerMode(pipMode);
     fenbenix.setPlayerMode(pipMode);
   }
 
